@@ -1,0 +1,222 @@
+package org.solmerix.phoneticipa;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Dialog;
+import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.content.pm.ResolveInfo;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MenuItem;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.view.inputmethod.EditorInfo;
+import android.view.inputmethod.InputBinding;
+import android.view.inputmethod.InputMethod;
+import android.widget.AdapterView;
+import android.widget.EditText;
+import android.widget.LinearLayout;
+import android.widget.PopupMenu;
+import android.widget.Spinner;
+import android.widget.TextView;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.lang.reflect.Field;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.ForkJoinPool;
+import java.util.concurrent.TimeUnit;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowPopupMenu;
+
+/**
+ * The start: Robolectric plays Android. The launcher opens SettingsActivity, and PhoneticIME is
+ * bound to a plain EditText that stands for another app's field; then the steps of -Dtaps run
+ * (parted by |), and what the field holds and the screens show is printed, with screenshots under
+ * target/. Left out of the normal test run: mvn -q test -Dtest=Start -Dtaps="…".
+ */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class Start {
+  static SettingsActivity app;
+  static Activity host;
+  static EditText field;
+  static PhoneticIME ime;
+  static EditorInfo editor;
+  static View keyboard;
+
+  @Test public void run() throws Exception {
+    launch();
+    String taps = System.getProperty("taps", "");
+    for (String step : taps.split("\\|")) {
+      if (!step.isEmpty() && !step(step)) System.out.println("no view: " + step);
+      for (Intent opened; (opened = shadowOf(app).getNextStartedActivity()) != null;) System.out.println("opened: " + opened);
+    }
+    settle(1500);
+    System.out.println("field: " + field.getText());
+    System.out.println("keyboard: " + labels(keyboard));
+    if (dialog() != null) System.out.println("dialog: " + labels(dialog().getWindow().getDecorView()));
+    System.out.println("app: " + labels(app.getWindow().getDecorView()));
+    screenshot(keyboard, "start-keyboard.png");
+    screenshot(app.getWindow().getDecorView(), "start-app.png");
+  }
+
+  /** Starts both as Android does, with a fresh process: the engine of an earlier run is dropped. */
+  static void launch() throws Exception {
+    Field shared = Engine.class.getDeclaredField("shared");
+    shared.setAccessible(true);
+    shared.set(null, null);
+    Field checking = Updates.class.getDeclaredField("checking");
+    checking.setAccessible(true);
+    checking.set(null, false);
+    PackageManager packages = RuntimeEnvironment.getApplication().getPackageManager();
+    Intent launcher = packages.getLaunchIntentForPackage(BuildConfig.APPLICATION_ID);
+    app = (SettingsActivity) Robolectric.buildActivity(
+        Class.forName(launcher.getComponent().getClassName()).asSubclass(Activity.class), launcher).setup().get();
+    ResolveInfo method = packages.queryIntentServices(new Intent("android.view.InputMethod"), PackageManager.GET_META_DATA).get(0);
+    ime = (PhoneticIME) Robolectric.buildService(Class.forName(method.serviceInfo.name).asSubclass(PhoneticIME.class)).create().get();
+    host = Robolectric.buildActivity(Activity.class).setup().get();
+    LinearLayout screen = new LinearLayout(host);
+    screen.setOrientation(LinearLayout.VERTICAL);
+    field = new EditText(host);
+    screen.addView(field);
+    host.setContentView(screen);
+    field.requestFocus();
+    editor = new EditorInfo();
+    ((InputMethod) ime.onCreateInputMethodInterface()).bindInput(new InputBinding(field.onCreateInputConnection(editor), null, 0, 0));
+    keyboard = ime.onCreateInputView();
+    screen.addView(keyboard);
+    ime.onStartInput(editor, false);
+    Engine.get(ime).get(30, TimeUnit.SECONDS);
+    settle(200);
+  }
+
+  /** Runs the main looper and the background work it waits for, for at least millis. */
+  static void settle(long millis) throws InterruptedException {
+    long end = System.currentTimeMillis() + millis;
+    do {
+      ForkJoinPool.commonPool().awaitQuiescence(5, TimeUnit.SECONDS);
+      shadowOf(Looper.getMainLooper()).idle();
+      Thread.sleep(20);
+    } while (System.currentTimeMillis() < end);
+    shadowOf(Looper.getMainLooper()).idle();
+  }
+
+  static Dialog dialog() {
+    Dialog dialog = ShadowDialog.getLatestDialog();
+    return dialog != null && dialog.isShowing() ? dialog : null;
+  }
+
+  /** One step: X taps, long:X long-presses, up:X swipes up, X=text sets the text of the field X. */
+  static boolean step(String step) throws Exception {
+    String kind = step.startsWith("long:") ? "long" : step.startsWith("up:") ? "up" : "tap";
+    String label = kind.equals("tap") ? step : step.substring(kind.length() + 1);
+    PopupMenu menu = ShadowPopupMenu.getLatestPopupMenu();
+    View view = find(label);
+    if (view == null && kind.equals("tap") && menu != null && shadowOf(menu).isShowing()) {
+      for (int i = 0; i < menu.getMenu().size(); i++) {
+        MenuItem item = menu.getMenu().getItem(i);
+        if (label.equals(String.valueOf(item.getTitle()))) {
+          menu.dismiss();
+          shadowOf(menu).getOnMenuItemClickListener().onMenuItemClick(item);
+          settle(300);
+          return true;
+        }
+      }
+    }
+    if (view == null && kind.equals("tap") && step.indexOf('=') > 0) {
+      view = find(step.substring(0, step.indexOf('=')));
+      if (view instanceof EditText) ((EditText) view).setText(step.substring(step.indexOf('=') + 1));
+      settle(300);
+      return view instanceof EditText;
+    }
+    if (view == null) return false;
+    if (view instanceof AdapterView) pick((AdapterView<?>) view, label);
+    else if (kind.equals("long")) view.performLongClick();
+    else if (kind.equals("up")) swipeUp(view);
+    else view.performClick();
+    settle(300);
+    return true;
+  }
+
+  private static void pick(AdapterView<?> list, String label) {
+    for (int i = 0; i < list.getCount(); i++) {
+      if (!label.equals(String.valueOf(list.getItemAtPosition(i)))) continue;
+      if (list instanceof Spinner) list.setSelection(i);
+      else list.performItemClick(null, i, i);
+    }
+  }
+
+  private static MotionEvent touch(int action, float y) {
+    long now = SystemClock.uptimeMillis();
+    return MotionEvent.obtain(now, now, action, 10, 10 + y, 0);
+  }
+
+  private static void swipeUp(View view) {
+    view.dispatchTouchEvent(touch(MotionEvent.ACTION_DOWN, 0));
+    view.dispatchTouchEvent(touch(MotionEvent.ACTION_MOVE, -100));
+    view.dispatchTouchEvent(touch(MotionEvent.ACTION_UP, -200));
+  }
+
+  /** The first shown view labelled so: the keyboard, then an open dialog, then the activity. */
+  static View find(String label) {
+    View found = find(keyboard, label);
+    if (found == null && dialog() != null) found = find(dialog().getWindow().getDecorView(), label);
+    return found != null ? found : find(app.getWindow().getDecorView(), label);
+  }
+
+  private static View find(View view, String label) {
+    if (!view.isShown()) return null;
+    if (label.equals(String.valueOf(view.getContentDescription()))
+        || (view instanceof TextView && label.contentEquals(((TextView) view).getText()))) return view;
+    if (view instanceof AdapterView) {
+      AdapterView<?> list = (AdapterView<?>) view;
+      for (int i = 0; i < list.getCount(); i++) if (label.equals(String.valueOf(list.getItemAtPosition(i)))) return view;
+    }
+    if (view instanceof ViewGroup) {
+      for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+        View found = find(((ViewGroup) view).getChildAt(i), label);
+        if (found != null) return found;
+      }
+    }
+    return null;
+  }
+
+  /** The labels a view shows: each shown text, with its content description in brackets. */
+  static String labels(View view) {
+    List<String> out = new ArrayList<>();
+    collect(view, out);
+    return String.join(" · ", out);
+  }
+
+  private static void collect(View view, List<String> out) {
+    if (!view.isShown()) return;
+    CharSequence description = view.getContentDescription();
+    String text = view instanceof TextView ? ((TextView) view).getText().toString().replace('\n', ' ') : "";
+    if (!text.isEmpty() || description != null) out.add(text + (description == null ? "" : " [" + description + "]"));
+    if (view instanceof ViewGroup) for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) collect(((ViewGroup) view).getChildAt(i), out);
+  }
+
+  private static void screenshot(View view, String name) throws Exception {
+    if (view.getWidth() == 0 || view.getHeight() == 0) return;
+    Bitmap bitmap = Bitmap.createBitmap(view.getWidth(), view.getHeight(), Bitmap.Config.ARGB_8888);
+    view.draw(new Canvas(bitmap));
+    try (FileOutputStream out = new FileOutputStream(new File("target", name))) {
+      bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+    }
+    System.out.println("screenshot: target/" + name);
+  }
+}
