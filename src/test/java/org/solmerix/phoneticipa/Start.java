@@ -16,6 +16,7 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.inputmethod.EditorInfo;
+import android.view.inputmethod.InputConnection;
 import android.view.inputmethod.InputBinding;
 import android.view.inputmethod.InputMethod;
 import android.widget.AdapterView;
@@ -28,8 +29,11 @@ import android.widget.TextView;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.lang.reflect.Field;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.CompletableFuture;
+import java.util.concurrent.ExecutionException;
 import java.util.concurrent.ForkJoinPool;
 import java.util.concurrent.TimeUnit;
 
@@ -57,6 +61,7 @@ public class Start {
   static PhoneticIME ime;
   static EditorInfo editor;
   static View keyboard;
+  static InputMethod method;
 
   @Test public void run() throws Exception {
     launch();
@@ -66,7 +71,7 @@ public class Start {
       for (Intent opened; (opened = shadowOf(app).getNextStartedActivity()) != null;) System.out.println("opened: " + opened);
     }
     settle(1500);
-    System.out.println("field: " + field.getText());
+    System.out.println("field: " + field.getText().toString().replace("\n", "⏎"));
     System.out.println("keyboard: " + labels(keyboard));
     if (dialog() != null) System.out.println("dialog: " + labels(dialog().getWindow().getDecorView()));
     System.out.println("app: " + labels(app.getWindow().getDecorView()));
@@ -78,6 +83,8 @@ public class Start {
   static void launch() throws Exception {
     Field shared = Engine.class.getDeclaredField("shared");
     shared.setAccessible(true);
+    CompletableFuture<?> old = (CompletableFuture<?>) shared.get(null);
+    if (old != null && old.isDone() && !old.isCompletedExceptionally()) ((Engine) old.join()).close();
     shared.set(null, null);
     Field checking = Updates.class.getDeclaredField("checking");
     checking.setAccessible(true);
@@ -86,8 +93,8 @@ public class Start {
     Intent launcher = packages.getLaunchIntentForPackage(BuildConfig.APPLICATION_ID);
     app = (SettingsActivity) Robolectric.buildActivity(
         Class.forName(launcher.getComponent().getClassName()).asSubclass(Activity.class), launcher).setup().get();
-    ResolveInfo method = packages.queryIntentServices(new Intent("android.view.InputMethod"), PackageManager.GET_META_DATA).get(0);
-    ime = (PhoneticIME) Robolectric.buildService(Class.forName(method.serviceInfo.name).asSubclass(PhoneticIME.class)).create().get();
+    ResolveInfo service = packages.queryIntentServices(new Intent("android.view.InputMethod"), PackageManager.GET_META_DATA).get(0);
+    ime = (PhoneticIME) Robolectric.buildService(Class.forName(service.serviceInfo.name).asSubclass(PhoneticIME.class)).create().get();
     host = Robolectric.buildActivity(Activity.class).setup().get();
     LinearLayout screen = new LinearLayout(host);
     screen.setOrientation(LinearLayout.VERTICAL);
@@ -95,13 +102,25 @@ public class Start {
     screen.addView(field);
     host.setContentView(screen);
     field.requestFocus();
-    editor = new EditorInfo();
-    ((InputMethod) ime.onCreateInputMethodInterface()).bindInput(new InputBinding(field.onCreateInputConnection(editor), null, 0, 0));
+    method = (InputMethod) ime.onCreateInputMethodInterface();
     keyboard = ime.onCreateInputView();
     screen.addView(keyboard);
-    ime.onStartInput(editor, false);
-    Engine.get(ime).get(30, TimeUnit.SECONDS);
+    focus(field);
+    try {
+      Engine.get(ime).get(30, TimeUnit.SECONDS);
+    } catch (ExecutionException failure) {
+      // The app and the keyboard show it.
+    }
     settle(200);
+  }
+
+  /** The system's part when a field takes focus: the keyboard is bound to it and input starts. */
+  static void focus(EditText target) {
+    field = target;
+    editor = new EditorInfo();
+    InputConnection connection = target.onCreateInputConnection(editor);
+    method.bindInput(new InputBinding(connection, null, 0, 0));
+    method.startInput(connection, editor);
   }
 
   /** Runs the main looper and the background work it waits for, for at least millis. */
@@ -109,10 +128,21 @@ public class Start {
     long end = System.currentTimeMillis() + millis;
     do {
       ForkJoinPool.commonPool().awaitQuiescence(5, TimeUnit.SECONDS);
-      shadowOf(Looper.getMainLooper()).idle();
+      shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
       Thread.sleep(20);
     } while (System.currentTimeMillis() < end);
     shadowOf(Looper.getMainLooper()).idle();
+  }
+
+  /** The steps in order; one that finds no view fails. */
+  static void tap(String... steps) throws Exception {
+    for (String step : steps) if (!step(step)) throw new AssertionError("no view: " + step);
+  }
+
+  /** The text of the shown view labelled so, or null. */
+  static String shown(String label) {
+    View view = find(label);
+    return view instanceof TextView ? ((TextView) view).getText().toString() : view == null ? null : "";
   }
 
   static Dialog dialog() {
@@ -178,7 +208,7 @@ public class Start {
     return found != null ? found : find(app.getWindow().getDecorView(), label);
   }
 
-  private static View find(View view, String label) {
+  static View find(View view, String label) {
     if (!view.isShown()) return null;
     if (label.equals(String.valueOf(view.getContentDescription()))
         || (view instanceof TextView && label.contentEquals(((TextView) view).getText()))) return view;
