@@ -42,6 +42,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowPopupMenu;
@@ -56,6 +57,7 @@ import org.robolectric.shadows.ShadowPopupMenu;
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class Start {
   static SettingsActivity app;
+  static ActivityController<? extends Activity> launched;
   static Activity host;
   static EditText field;
   static PhoneticIME ime;
@@ -79,20 +81,14 @@ public class Start {
     screenshot(app.getWindow().getDecorView(), "start-app.png");
   }
 
-  /** Starts both as Android does, with a fresh process: the engine of an earlier run is dropped. */
+  /** Starts both as Android does, in a fresh process. */
   static void launch() throws Exception {
-    Field shared = Engine.class.getDeclaredField("shared");
-    shared.setAccessible(true);
-    CompletableFuture<?> old = (CompletableFuture<?>) shared.get(null);
-    if (old != null && old.isDone() && !old.isCompletedExceptionally()) ((Engine) old.join()).close();
-    shared.set(null, null);
-    Field checking = Updates.class.getDeclaredField("checking");
-    checking.setAccessible(true);
-    checking.set(null, false);
+    fresh();
     PackageManager packages = RuntimeEnvironment.getApplication().getPackageManager();
     Intent launcher = packages.getLaunchIntentForPackage(BuildConfig.APPLICATION_ID);
-    app = (SettingsActivity) Robolectric.buildActivity(
-        Class.forName(launcher.getComponent().getClassName()).asSubclass(Activity.class), launcher).setup().get();
+    launched = Robolectric.buildActivity(Class.forName(launcher.getComponent().getClassName()).asSubclass(Activity.class), launcher).setup();
+    launched.windowFocusChanged(true);
+    app = (SettingsActivity) launched.get();
     ResolveInfo service = packages.queryIntentServices(new Intent("android.view.InputMethod"), PackageManager.GET_META_DATA).get(0);
     ime = (PhoneticIME) Robolectric.buildService(Class.forName(service.serviceInfo.name).asSubclass(PhoneticIME.class)).create().get();
     host = Robolectric.buildActivity(Activity.class).setup().get();
@@ -112,6 +108,18 @@ public class Start {
       // The app and the keyboard show it.
     }
     settle(200);
+  }
+
+  /** A fresh process: the engine and the update check of an earlier run are dropped. */
+  static void fresh() throws Exception {
+    Field shared = Engine.class.getDeclaredField("shared");
+    shared.setAccessible(true);
+    CompletableFuture<?> old = (CompletableFuture<?>) shared.get(null);
+    if (old != null && old.isDone() && !old.isCompletedExceptionally()) ((Engine) old.join()).close();
+    shared.set(null, null);
+    Field checking = Updates.class.getDeclaredField("checking");
+    checking.setAccessible(true);
+    checking.set(null, false);
   }
 
   /** The system's part when a field takes focus: the keyboard is bound to it and input starts. */
