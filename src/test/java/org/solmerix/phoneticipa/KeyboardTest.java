@@ -9,6 +9,8 @@ import static org.solmerix.phoneticipa.Start.*;
 
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.content.pm.ResolveInfo;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.text.InputType;
@@ -17,6 +19,8 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewConfiguration;
 import android.view.inputmethod.EditorInfo;
+import android.view.inputmethod.InputMethod;
+import android.view.inputmethod.InputMethodInfo;
 import android.widget.EditText;
 import android.widget.PopupMenu;
 
@@ -175,6 +179,11 @@ public class KeyboardTest {
     focus(password);
     tap("key-h", "digit-1");
     assertEquals("h1", password.getText().toString());
+    ResolveInfo service = app.getPackageManager().queryIntentServices(new Intent(InputMethod.SERVICE_INTERFACE), PackageManager.GET_META_DATA).get(0);
+    InputMethodInfo info = new InputMethodInfo(app, service);
+    assertTrue(info.supportsSwitchingToNextInputMethod());
+    assertEquals(SettingsActivity.class.getName(), info.getSettingsActivity());
+    tap("🌐");
   }
 
   @Test public void guideReplacesTheKeysUntilBack() throws Exception {
