@@ -43,10 +43,10 @@ struct Table {
 struct Rule { const char* id; const char* name; };
 const Rule kRules[] = {{"beijing", "Standard Chinese Beijing"}};
 
+// The built-in table from keymap.cin and the active one; "beijing" is the only rule to select.
 struct Handle {
   Table builtin;
   Table active;
-  std::string rule = "beijing";
 };
 
 std::string quote(const std::string& value) {
@@ -231,14 +231,9 @@ std::string beijing(const std::string& numbered) {
   return initial + ipa + marks[tone];
 }
 
-std::string transcribe(const std::string& rule, const std::string& syllable) {
-  (void)rule;  // "beijing" is the only rule.
-  return beijing(syllable);
-}
-
 // The reading of one word: per syllable the options that its readings give and the one that
 // every reading matching the typed pinyin agrees on.
-std::string reading(const Handle& handle, const std::string& language, const std::vector<std::string>& readings) {
+std::string reading(const std::string& language, const std::vector<std::string>& readings) {
   std::vector<std::string> typed = split(language);
   std::vector<std::vector<std::string>> rows;
   for (const std::string& value : readings) rows.push_back(split(value));
@@ -248,7 +243,7 @@ std::string reading(const Handle& handle, const std::string& language, const std
     if (row.size() != length || length == 0) continue;
     sized.push_back(row);
     bool match = true;
-    for (size_t i = 0; i < length; i++) match = match && toneless(row[i]) == toneless(typed.size() == length ? typed[i] : row[i]);
+    for (size_t i = 0; i < typed.size(); i++) match = match && toneless(row[i]) == toneless(typed[i]);
     if (match) matching.push_back(row);
   }
   if (sized.empty()) return "{\"text\":\"\",\"ambiguous\":false,\"parts\":[]}";
@@ -265,9 +260,9 @@ std::string reading(const Handle& handle, const std::string& language, const std
       if (row[place] != matching[0][place]) selected = -1;
     std::string list;
     for (size_t i = 0; i < options.size(); i++)
-      list += std::string(i ? "," : "") + "{\"pinyin\":" + quote(options[i]) + ",\"ipa\":" + quote(transcribe(handle.rule, options[i])) + "}";
+      list += std::string(i ? "," : "") + "{\"pinyin\":" + quote(options[i]) + ",\"ipa\":" + quote(beijing(options[i])) + "}";
     if (selected < 0) ambiguous = true;
-    else texts.push_back(transcribe(handle.rule, options[selected]));
+    else texts.push_back(beijing(options[selected]));
     parts += std::string(place ? "," : "") + "{\"selected\":" + std::to_string(selected) + ",\"options\":[" + list + "]}";
   }
   std::string text;
@@ -369,11 +364,10 @@ JNIEXPORT jstring JNICALL Java_org_solmerix_phoneticipa_Engine_nativeRules(JNIEn
 }
 
 JNIEXPORT void JNICALL Java_org_solmerix_phoneticipa_Engine_nativeSetRule(JNIEnv* env, jclass, jlong handle, jstring identifier) {
-  Handle* engine = from(env, handle);
-  if (!engine) return;
+  if (!from(env, handle)) return;
   std::string id = text(env, identifier);
   for (const Rule& rule : kRules)
-    if (id == rule.id) { engine->rule = id; return; }
+    if (id == rule.id) return;
   env->ThrowNew(env->FindClass(kIllegal), ("未知的转写规则：" + id).c_str());
 }
 
@@ -403,7 +397,7 @@ JNIEXPORT jstring JNICALL Java_org_solmerix_phoneticipa_Engine_nativeReading(JNI
     env->DeleteLocalRef(item);
   }
   std::string typed = text(env, language);
-  return guarded<jstring>(env, nullptr, [&] { return string(env, reading(*engine, typed, readings)); });
+  return guarded<jstring>(env, nullptr, [&] { return string(env, reading(typed, readings)); });
 }
 
 }  // extern "C"
