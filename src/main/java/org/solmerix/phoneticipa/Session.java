@@ -148,8 +148,10 @@ final class Session {
         } else if (!raw.isEmpty()) {
             // Removes the last code point, so a surrogate pair goes as a whole.
             raw = raw.substring(0, raw.offsetByCodePoints(raw.length(), -1));
+            // The last letter's composing text leaves the field with an empty commit over it.
             if (raw.isEmpty()) {
                 status = "";
+                commit.accept("");
             }
             refresh();
         }

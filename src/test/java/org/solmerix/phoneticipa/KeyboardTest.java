@@ -150,6 +150,8 @@ public class KeyboardTest {
   }
 
   @Test public void editingKeysDeleteSpaceEnterAndPasswordFields() throws Exception {
+    tap("key-x", "backspace");
+    assertEquals("", typed());
     tap("key-h", "key-a", "backspace");
     assertEquals("h", shown("composition-code"));
     ime.onUpdateSelection(1, 1, 0, 0, 0, 1);
