@@ -9,12 +9,15 @@ import android.content.pm.PackageManager;
 import android.content.pm.ResolveInfo;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.net.Uri;
 import android.os.Looper;
 import android.os.SystemClock;
+import android.text.InputType;
 import android.view.MenuItem;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.inputmethod.BaseInputConnection;
 import android.view.inputmethod.EditorInfo;
 import android.view.inputmethod.InputConnection;
 import android.view.inputmethod.InputBinding;
@@ -26,9 +29,12 @@ import android.widget.PopupMenu;
 import android.widget.Spinner;
 import android.widget.TextView;
 
+import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.lang.reflect.Field;
+import java.nio.file.Files;
+import java.nio.file.Path;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
@@ -44,6 +50,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowPopupMenu;
 
@@ -64,6 +71,8 @@ public class Start {
   static EditorInfo editor;
   static View keyboard;
   static InputMethod method;
+  /** Dialogs shown before the latest launch, which belong to an earlier process. */
+  static int earlierDialogs;
 
   @Test public void run() throws Exception {
     launch();
@@ -75,7 +84,7 @@ public class Start {
     settle(1500);
     System.out.println("field: " + field.getText().toString().replace("\n", "⏎"));
     System.out.println("keyboard: " + labels(keyboard));
-    if (dialog() != null) System.out.println("dialog: " + labels(dialog().getWindow().getDecorView()));
+    for (Dialog dialog : dialogs()) System.out.println("dialog: " + labels(dialog.getWindow().getDecorView()));
     System.out.println("app: " + labels(app.getWindow().getDecorView()));
     screenshot(keyboard, "start-keyboard.png");
     screenshot(app.getWindow().getDecorView(), "start-app.png");
@@ -94,8 +103,13 @@ public class Start {
     host = Robolectric.buildActivity(Activity.class).setup().get();
     LinearLayout screen = new LinearLayout(host);
     screen.setOrientation(LinearLayout.VERTICAL);
+    EditText password = new EditText(host);
+    password.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD);
+    password.setContentDescription("password");
     field = new EditText(host);
+    field.setContentDescription("field");
     screen.addView(field);
+    screen.addView(password);
     host.setContentView(screen);
     field.requestFocus();
     method = (InputMethod) ime.onCreateInputMethodInterface();
@@ -120,6 +134,7 @@ public class Start {
     Field checking = Updates.class.getDeclaredField("checking");
     checking.setAccessible(true);
     checking.set(null, false);
+    earlierDialogs = ShadowDialog.getShownDialogs().size();
   }
 
   /** The system's part when a field takes focus: the keyboard is bound to it and input starts. */
@@ -158,9 +173,23 @@ public class Start {
     return dialog != null && dialog.isShowing() ? dialog : null;
   }
 
-  /** One step: X taps, long:X long-presses, up:X swipes up, X=text sets the text of the field X. */
+  /** The dialogs of this launch still showing, newest first. */
+  static List<Dialog> dialogs() {
+    List<Dialog> shown = ShadowDialog.getShownDialogs(), out = new ArrayList<>();
+    for (int i = shown.size() - 1; i >= earlierDialogs; i--) {
+      if (shown.get(i).isShowing() && !out.contains(shown.get(i))) out.add(shown.get(i));
+    }
+    return out;
+  }
+
+  /**
+   * One step: X taps (an editable field takes focus and the keyboard), long:X long-presses, up:X
+   * swipes up, hold:X holds X for a second, X=text sets the text of the field X; the system's
+   * parts: cursor:N, document:PATH, resume and restart.
+   */
   static boolean step(String step) throws Exception {
-    String kind = step.startsWith("long:") ? "long" : step.startsWith("up:") ? "up" : "tap";
+    if (system(step)) return true;
+    String kind = step.startsWith("long:") ? "long" : step.startsWith("up:") ? "up" : step.startsWith("hold:") ? "hold" : "tap";
     String label = kind.equals("tap") ? step : step.substring(kind.length() + 1);
     PopupMenu menu = ShadowPopupMenu.getLatestPopupMenu();
     View view = find(label);
@@ -185,7 +214,45 @@ public class Start {
     if (view instanceof AdapterView) pick((AdapterView<?>) view, label);
     else if (kind.equals("long")) view.performLongClick();
     else if (kind.equals("up")) swipeUp(view);
-    else view.performClick();
+    else if (kind.equals("hold")) hold(view);
+    else if (view instanceof EditText) {
+      view.requestFocus();
+      focus((EditText) view);
+    } else view.performClick();
+    settle(300);
+    return true;
+  }
+
+  /** The system's own steps: restart, resume, cursor:N and document:PATH; false for any other. */
+  private static boolean system(String step) throws Exception {
+    if (step.equals("restart")) launch();
+    else if (step.equals("resume")) launched.pause().resume().windowFocusChanged(true);
+    else if (step.startsWith("cursor:")) cursor(Integer.parseInt(step.substring(7)));
+    else if (step.startsWith("document:")) return document(step.substring(9));
+    else return false;
+    settle(300);
+    return true;
+  }
+
+  /** The system's part when the cursor moves: the keyboard learns the old and new selection. */
+  private static void cursor(int at) {
+    int oldStart = field.getSelectionStart(), oldEnd = field.getSelectionEnd();
+    field.setSelection(at);
+    ime.onUpdateSelection(oldStart, oldEnd, at, at,
+        BaseInputConnection.getComposingSpanStart(field.getText()), BaseInputConnection.getComposingSpanEnd(field.getText()));
+  }
+
+  /** The document picker's part: the latest request gets a document that reads or writes path. */
+  private static boolean document(String path) throws Exception {
+    ShadowActivity.IntentForResult request = shadowOf(app).getNextStartedActivityForResult();
+    if (request == null) return false;
+    Uri document = Uri.parse("content://documents/" + Uri.encode(path));
+    if (Intent.ACTION_OPEN_DOCUMENT.equals(request.intent.getAction())) {
+      shadowOf(app.getContentResolver()).registerInputStream(document, new ByteArrayInputStream(Files.readAllBytes(Path.of(path))));
+    } else {
+      shadowOf(app.getContentResolver()).registerOutputStream(document, new FileOutputStream(path));
+    }
+    shadowOf(app).receiveResult(request.intent, Activity.RESULT_OK, new Intent().setData(document));
     settle(300);
     return true;
   }
@@ -203,17 +270,27 @@ public class Start {
     return MotionEvent.obtain(now, now, action, 10, 10 + y, 0);
   }
 
+  private static void hold(View view) {
+    view.dispatchTouchEvent(touch(MotionEvent.ACTION_DOWN, 0));
+    shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+    view.dispatchTouchEvent(touch(MotionEvent.ACTION_UP, 0));
+  }
+
   private static void swipeUp(View view) {
     view.dispatchTouchEvent(touch(MotionEvent.ACTION_DOWN, 0));
     view.dispatchTouchEvent(touch(MotionEvent.ACTION_MOVE, -100));
     view.dispatchTouchEvent(touch(MotionEvent.ACTION_UP, -200));
   }
 
-  /** The first shown view labelled so: the keyboard, then an open dialog, then the activity. */
+  /**
+   * The first shown view labelled so: the keyboard, then the open dialogs (newest first), then the
+   * activity, then the host's fields.
+   */
   static View find(String label) {
     View found = find(keyboard, label);
-    if (found == null && dialog() != null) found = find(dialog().getWindow().getDecorView(), label);
-    return found != null ? found : find(app.getWindow().getDecorView(), label);
+    for (Dialog dialog : dialogs()) if (found == null) found = find(dialog.getWindow().getDecorView(), label);
+    if (found == null) found = find(app.getWindow().getDecorView(), label);
+    return found != null ? found : find(host.getWindow().getDecorView(), label);
   }
 
   static View find(View view, String label) {
