@@ -111,7 +111,6 @@ public class Start {
     screen.addView(field);
     screen.addView(password);
     host.setContentView(screen);
-    field.requestFocus();
     method = (InputMethod) ime.onCreateInputMethodInterface();
     keyboard = ime.onCreateInputView();
     screen.addView(keyboard);
@@ -137,8 +136,9 @@ public class Start {
     earlierDialogs = ShadowDialog.getShownDialogs().size();
   }
 
-  /** The system's part when a field takes focus: the keyboard is bound to it and input starts. */
+  /** A field takes focus, and the system's part: the keyboard is bound to it and input starts. */
   static void focus(EditText target) {
+    target.requestFocus();
     field = target;
     editor = new EditorInfo();
     InputConnection connection = target.onCreateInputConnection(editor);
@@ -215,10 +215,8 @@ public class Start {
     else if (kind.equals("long")) view.performLongClick();
     else if (kind.equals("up")) swipeUp(view);
     else if (kind.equals("hold")) hold(view);
-    else if (view instanceof EditText) {
-      view.requestFocus();
-      focus((EditText) view);
-    } else view.performClick();
+    else if (view instanceof EditText) focus((EditText) view);
+    else view.performClick();
     settle(300);
     return true;
   }
