@@ -63,8 +63,8 @@ final class SymbolPicker {
         int columns = Math.max(3, Math.min(6, (context.getResources().getDisplayMetrics().widthPixels - UI.dp(context, 28))
                 / UI.dp(context, 64)));
         // Moves this code to second place after the exact match, or to first place if it is the
-        // only code.
-        if (codes.remove("voqs")) {
+        // only code; as the exact match itself it stays first.
+        if (!raw.equals("voqs") && codes.remove("voqs")) {
             codes.add(Math.min(1, codes.size()), "voqs");
         }
         Spinner group = new Spinner(context);
