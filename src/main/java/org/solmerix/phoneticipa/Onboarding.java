@@ -41,7 +41,7 @@ final class Onboarding {
         title.setTypeface(Typeface.DEFAULT_BOLD);
         UI.full(page, title, ViewGroup.LayoutParams.WRAP_CONTENT);
         TextView progress = UI.text(context, "", 12);
-        progress.setTextColor(0xFF62777F);
+        progress.setTextColor(UI.MUTED);
         UI.full(page, progress, ViewGroup.LayoutParams.WRAP_CONTENT);
         UI.full(page, UI.button(context, "打开完整图文教程（网页） ↗", () -> {
             try {
@@ -81,7 +81,7 @@ final class Onboarding {
             sample.setTypeface(UI.ipa(context));
             sample.setGravity(Gravity.CENTER);
             sample.setPadding(pad, pad, pad, pad);
-            sample.setBackground(UI.background(0xFFE7EEF2, UI.dp(context, 12)));
+            sample.setBackground(UI.background(UI.SURFACE, UI.dp(context, 12)));
             UI.full(content, sample, ViewGroup.LayoutParams.WRAP_CONTENT);
 
             TextView detail = UI.text(context, DETAILS[step[0]], 15);

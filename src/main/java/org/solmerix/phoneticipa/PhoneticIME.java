@@ -60,7 +60,7 @@ public final class PhoneticIME extends InputMethodService {
         inputFrame = new FrameLayout(this);
         root = UI.column(this);
         root.setPadding(UI.dp(this, 4), UI.dp(this, 5), UI.dp(this, 4), UI.dp(this, 7));
-        root.setBackgroundColor(0xFFE7EEF2);
+        root.setBackgroundColor(UI.SURFACE);
         // Adds the navigation bar height to the bottom padding so the keys sit above it. Overlays
         // copy this bottom padding later.
         root.setOnApplyWindowInsetsListener((view, insets) -> {
@@ -92,7 +92,7 @@ public final class PhoneticIME extends InputMethodService {
             };
             model.changed = this::candidates;
             updateNotice = UI.text(this, "", 12);
-            updateNotice.setTextColor(0xFF215C66);
+            updateNotice.setTextColor(UI.ACCENT);
             updateNotice.setPadding(UI.dp(this, 8), UI.dp(this, 4), UI.dp(this, 8), UI.dp(this, 4));
             updateNotice.setOnClickListener(view -> startActivity(new Intent(this, SettingsActivity.class)
                     .addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)));
@@ -189,7 +189,7 @@ public final class PhoneticIME extends InputMethodService {
         state.setContentDescription("composition-code");
         state.setSingleLine(true);
         state.setEllipsize(TextUtils.TruncateAt.START);
-        state.setTextColor(0xFF62777F);
+        state.setTextColor(UI.MUTED);
         UI.weighted(top, state, 5, keyHeight(32, 24));
         if (model.pinyin) {
             Button output = UI.button(this, model.outputIpa ? "音标" : "汉字", () -> {
@@ -302,7 +302,7 @@ public final class PhoneticIME extends InputMethodService {
                     Button ipa = UI.ipaButton(this, pronunciation, () -> model.choose(choice, true));
                     ipa.setTextSize(TypedValue.COMPLEX_UNIT_DIP, 23);
                     ipa.setTypeface(UI.ipa(this));
-                    ipa.setTextColor(0xFF215C66);
+                    ipa.setTextColor(UI.ACCENT);
                     ipa.setContentDescription("ipa-" + candidate.word + "-" + candidate.canonical);
                     // Long press on the pronunciation calls reopen for that candidate instead of
                     // choosing it.
@@ -322,7 +322,7 @@ public final class PhoneticIME extends InputMethodService {
         }
         if (!model.status.isEmpty()) {
             TextView status = UI.text(this, model.status, 11);
-            status.setTextColor(0xFF62777F);
+            status.setTextColor(UI.MUTED);
             UI.full(candidatePanel, status, ViewGroup.LayoutParams.WRAP_CONTENT);
         }
         InputConnection connection = getCurrentInputConnection();
@@ -414,7 +414,7 @@ public final class PhoneticIME extends InputMethodService {
                     // and G.
                     if (!display.equals(letter) && !letter.equalsIgnoreCase("g")) {
                         TextView associated = UI.text(this, letter, 9);
-                        associated.setTextColor(0xFF62777F);
+                        associated.setTextColor(UI.MUTED);
                         associated.setPadding(UI.dp(this, 3), UI.dp(this, 2), 0, 0);
                         // Raised above the key's elevation so the hint is drawn over the button,
                         // not under it.
@@ -426,7 +426,7 @@ public final class PhoneticIME extends InputMethodService {
                     }
                     if (ambiguousSymbol) {
                         TextView more = UI.text(this, "···", 10);
-                        more.setTextColor(0xFF215C66);
+                        more.setTextColor(UI.ACCENT);
                         more.setPadding(0, 0, UI.dp(this, 3), 0);
                         more.setElevation(key.getElevation() + UI.dp(this, 1));
                         more.setImportantForAccessibility(View.IMPORTANT_FOR_ACCESSIBILITY_NO);
@@ -477,7 +477,7 @@ public final class PhoneticIME extends InputMethodService {
         });
         enter.setTextSize(TypedValue.COMPLEX_UNIT_DIP, 25);
         enter.setTextColor(0xFFFFFFFF);
-        enter.setBackground(UI.background(0xFF215C66, UI.dp(this, 7)));
+        enter.setBackground(UI.background(UI.ACCENT, UI.dp(this, 7)));
         UI.weighted(bottom, enter, 1.35f, keyHeight(39, 26));
         // All bottom-row buttons except enter use 13dp text.
         for (int index = 0; index < bottom.getChildCount(); index++) {

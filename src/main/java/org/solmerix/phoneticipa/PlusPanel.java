@@ -64,7 +64,7 @@ final class PlusPanel extends LinearLayout {
         // Compact mode hides search, so the query stays empty there.
         if(compact){search.setFocusable(false);search.setFocusableInTouchMode(false);search.setVisibility(GONE);} UI.full(this,search,32);
         LinearLayout controls=UI.row(context); if(!compact) UI.full(this,controls,-2);
-        TextView tip=label(compact?"上下滑动分类 · 点选直接输入":"左右滑动表格 · 上下浏览分类",10); tip.setTextColor(0xFF62777F); UI.full(this,tip,-2);
+        TextView tip=label(compact?"上下滑动分类 · 点选直接输入":"左右滑动表格 · 上下浏览分类",10); tip.setTextColor(UI.MUTED); UI.full(this,tip,-2);
         ScrollView scroll=new ScrollView(context); scroll.setContentDescription("plus-page"); LinearLayout body=UI.column(context); scroll.addView(body); addView(scroll,new LayoutParams(-1,0,1f));
         // One-element arrays let the lambdas change the current system and scale. Drawing starts
         // at ipa and 50%.
@@ -124,7 +124,7 @@ final class PlusPanel extends LinearLayout {
                 // that match the query.
                 for(JSONObject entry:entries.values()){if(!entry.getString("system").equals(system)||rendered.contains(entry.getString("id"))||!matchesQuery(entry,query))continue; groups.computeIfAbsent(entry.getString("section"),unused->new ArrayList<>()).add(entry);}
                 // The empty message shows only when neither tables nor sections produced anything.
-                if(rendered.isEmpty()&&groups.isEmpty()){TextView empty=label("没有匹配的符号",13); empty.setTextColor(0xFF62777F); empty.setPadding(0,UI.dp(getContext(),16),0,UI.dp(getContext(),8)); UI.full(body,empty,-2);}
+                if(rendered.isEmpty()&&groups.isEmpty()){TextView empty=label("没有匹配的符号",13); empty.setTextColor(UI.MUTED); empty.setPadding(0,UI.dp(getContext(),16),0,UI.dp(getContext(),8)); UI.full(body,empty,-2);}
                 // The fixed section names are put after the chart titles, so they win on a shared
                 // key. Unknown sections fall back to the raw key.
                 Map<String,String> sectionTitles=new HashMap<>(); for(int i=0;i<charts.length();i++) sectionTitles.put(charts.getJSONObject(i).getString("id"),charts.getJSONObject(i).getString("title")); sectionTitles.put("vowels","元音"); sectionTitles.put("diacritics","附加符号"); sectionTitles.put("suprasegmentals","超音段"); sectionTitles.put("other","其他符号"); sectionTitles.put("tones","声调"); sectionTitles.put("nonpulmonic","非肺部气流辅音"); sectionTitles.put("combinations","组合符号");

@@ -335,7 +335,7 @@ public final class SettingsActivity extends Activity {
 			// Inside this loop `code` is the code-point label for one card and hides the
 			// mapping-code field, so the field is not reachable here by that name.
 			TextView code = UI.text(this, UI.codePoints(outputs.get(item)), 10);
-			code.setTextColor(0xff62777f); code.setContentDescription("output-codepoints-" + item);
+			code.setTextColor(UI.MUTED); code.setContentDescription("output-codepoints-" + item);
 			EditText value = new EditText(this);
 			value.setSingleLine(); value.setText(outputs.get(item)); value.setTextSize(24);
 			value.setTypeface(UI.ipa(this)); value.setContentDescription("output-" + item);

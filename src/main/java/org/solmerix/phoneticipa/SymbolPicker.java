@@ -29,7 +29,7 @@ final class SymbolPicker {
             throws JSONException {
         LinearLayout page = UI.column(context);
         page.setPadding(UI.dp(context, 8), UI.dp(context, 6), UI.dp(context, 8), UI.dp(context, 6));
-        page.setBackground(UI.background(0xffe7eef2, UI.dp(context, 12)));
+        page.setBackground(UI.background(UI.SURFACE, UI.dp(context, 12)));
         page.setClickable(true);
         page.setContentDescription("symbol-picker");
         LinearLayout bar = UI.row(context);
