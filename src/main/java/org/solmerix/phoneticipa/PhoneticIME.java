@@ -409,7 +409,7 @@ public final class PhoneticIME extends InputMethodService {
                     UI.weighted(row, key, 1, keyHeight(42, 26));
                 } else {
                     FrameLayout stack = new FrameLayout(this);
-                    stack.addView(key, new FrameLayout.LayoutParams(-1, -1));
+                    stack.addView(key, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
                     // The corner hint shows the typed letter when the label differs, except for g
                     // and G.
                     if (!display.equals(letter) && !letter.equalsIgnoreCase("g")) {
@@ -422,7 +422,7 @@ public final class PhoneticIME extends InputMethodService {
                         // Overlays are hidden from accessibility; the key's state description
                         // carries the same meaning on API 30 and up.
                         associated.setImportantForAccessibility(View.IMPORTANT_FOR_ACCESSIBILITY_NO);
-                        stack.addView(associated, new FrameLayout.LayoutParams(-2, -2, Gravity.TOP | Gravity.START));
+                        stack.addView(associated, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT, Gravity.TOP | Gravity.START));
                     }
                     if (ambiguousSymbol) {
                         TextView more = UI.text(this, "···", 10);
@@ -430,7 +430,7 @@ public final class PhoneticIME extends InputMethodService {
                         more.setPadding(0, 0, UI.dp(this, 3), 0);
                         more.setElevation(key.getElevation() + UI.dp(this, 1));
                         more.setImportantForAccessibility(View.IMPORTANT_FOR_ACCESSIBILITY_NO);
-                        stack.addView(more, new FrameLayout.LayoutParams(-2, -2, Gravity.BOTTOM | Gravity.END));
+                        stack.addView(more, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT, Gravity.BOTTOM | Gravity.END));
                     }
                     UI.weighted(row, stack, 1, keyHeight(42, 26));
                 }

@@ -115,9 +115,9 @@ public final class SettingsActivity extends Activity {
 			UI.weighted(navigation, navTabs[0], 1f, 44);
 			UI.weighted(navigation, navTabs[1], 1f, 44);
 			UI.weighted(navigation, navTabs[2], 1f, 44);
-			UI.full(root, navigation, -2);
+			UI.full(root, navigation, LinearLayout.LayoutParams.WRAP_CONTENT);
 			body = UI.column(this);
-			UI.full(root, body, -1);
+			UI.full(root, body, LinearLayout.LayoutParams.MATCH_PARENT);
 			settings();
 			showOnboarding(false);
 		}));
@@ -137,7 +137,7 @@ public final class SettingsActivity extends Activity {
 		UI.full(body, UI.button(this, "打开完整图文教程（网页） ↗",
 			() -> download("https://www.glyphworks.example/ipa-ime-guide/?platform=android")), 44);
 		UI.full(body, UI.button(this, "重新查看上手教学", () -> showOnboarding(true)), 44);
-		UI.full(body, UI.guide(this), -1);
+		UI.full(body, UI.guide(this), LinearLayout.LayoutParams.MATCH_PARENT);
 	}
 
 	@SuppressLint("SetTextI18n")
@@ -150,13 +150,13 @@ public final class SettingsActivity extends Activity {
 		int margin = UI.dp(this, 16);
 		column.setPadding(margin, margin, margin, margin);
 		scroll.addView(column);
-		UI.full(body, scroll, -1);
+		UI.full(body, scroll, LinearLayout.LayoutParams.MATCH_PARENT);
 
 		TextView title = UI.text(this, "让每个音，都有自己的键位。", 23);
 		title.setPadding(0, 0, 0, margin);
-		UI.full(column, title, -2);
+		UI.full(column, title, LinearLayout.LayoutParams.WRAP_CONTENT);
 		UI.full(column, UI.text(this,
-			"点击按键编辑，长按查看组合输入。数字 1–9 用于选词，上划 1–5 输入调值。", 13), -2);
+			"点击按键编辑，长按查看组合输入。数字 1–9 用于选词，上划 1–5 输入调值。", 13), LinearLayout.LayoutParams.WRAP_CONTENT);
 		LinearLayout keyboard = UI.column(this);
 		// The doubled backslash is Java escaping for a single backslash key.
 		String[] rows = {"1234567890", "qwertyuiop", "asdfghjkl", "zxcvbnm\\"};
@@ -170,9 +170,9 @@ public final class SettingsActivity extends Activity {
 				button.setOnLongClickListener(view -> { combinations(key); return true; });
 				UI.weighted(line, button, 1, 42);
 			}
-			UI.full(keyboard, line, -2);
+			UI.full(keyboard, line, LinearLayout.LayoutParams.WRAP_CONTENT);
 		}
-		UI.full(column, keyboard, -2);
+		UI.full(column, keyboard, LinearLayout.LayoutParams.WRAP_CONTENT);
 
 		LinearLayout pageLine = UI.row(this);
 		UI.weighted(pageLine, UI.text(this, "每页候选", 14), 1, 40);
@@ -184,9 +184,9 @@ public final class SettingsActivity extends Activity {
 		try { pages.setSelection(engine.profile().getInt("pageSize") - 3); }
 		catch (Exception problem) { report(problem); }
 		UI.weighted(pageLine, pages, 1, 40);
-		UI.full(column, pageLine, -2);
+		UI.full(column, pageLine, LinearLayout.LayoutParams.WRAP_CONTENT);
 
-		UI.full(column, UI.text(this, "输入编码", 15), -2);
+		UI.full(column, UI.text(this, "输入编码", 15), LinearLayout.LayoutParams.WRAP_CONTENT);
 		LinearLayout codeLine = UI.row(this);
 		code = new EditText(this);
 		code.setSingleLine();
@@ -194,10 +194,10 @@ public final class SettingsActivity extends Activity {
 		code.setContentDescription("mapping-code");
 		UI.weighted(codeLine, code, 3, 44);
 		UI.weighted(codeLine, UI.button(this, "载入", () -> choose(code.getText().toString())), 1, 40);
-		UI.full(column, codeLine, -2);
-		UI.full(column, UI.text(this, "按从左到右的顺序编辑候选。点选一个候选后，可打开 IPA Plus 替换或追加符号。", 13), -2);
+		UI.full(column, codeLine, LinearLayout.LayoutParams.WRAP_CONTENT);
+		UI.full(column, UI.text(this, "按从左到右的顺序编辑候选。点选一个候选后，可打开 IPA Plus 替换或追加符号。", 13), LinearLayout.LayoutParams.WRAP_CONTENT);
 		editor = UI.column(this);
-		UI.full(column, editor, -2);
+		UI.full(column, editor, LinearLayout.LayoutParams.WRAP_CONTENT);
 		LinearLayout outputActions = UI.row(this);
 		UI.weighted(outputActions, UI.button(this, "＋ 候选", () -> {
 			outputs.add(""); selected = outputs.size() - 1; renderOutputs();
@@ -208,26 +208,26 @@ public final class SettingsActivity extends Activity {
 			// keeps the selection at 0.
 			if (!outputs.isEmpty()) { outputs.remove(selected); selected = Math.max(0, Math.min(selected, outputs.size() - 1)); renderOutputs(); }
 		}), 1, 40);
-		UI.full(column, outputActions, -2);
+		UI.full(column, outputActions, LinearLayout.LayoutParams.WRAP_CONTENT);
 		CheckBox append = new CheckBox(this);
 		append.setText("追加到当前候选");
 		append.setChecked(appendSymbol);
 		append.setOnCheckedChangeListener((button, enabled) -> appendSymbol = enabled);
-		UI.full(column, append, -2);
+		UI.full(column, append, LinearLayout.LayoutParams.WRAP_CONTENT);
 		LinearLayout save = UI.row(this);
 		UI.weighted(save, UI.button(this, "保存方案", this::save), 1, 44);
 		UI.weighted(save, UI.button(this, "撤销编辑", () -> choose(code.getText().toString())), 1, 44);
-		UI.full(column, save, -2);
+		UI.full(column, save, LinearLayout.LayoutParams.WRAP_CONTENT);
 		LinearLayout files = UI.row(this);
 		UI.weighted(files, UI.button(this, "导入", this::importFile), 1, 42);
 		UI.weighted(files, UI.button(this, "导出 JSON", () -> exportFile(true)), 1, 42);
 		UI.weighted(files, UI.button(this, "导出 IPA", () -> exportFile(false)), 1, 42);
-		UI.full(column, files, -2);
+		UI.full(column, files, LinearLayout.LayoutParams.WRAP_CONTENT);
 		updateCard(column);
 		// Starts with any error recorded while the profile was loaded.
 		status = UI.text(this, engine.profileError, 13);
 		status.setPadding(0, margin, 0, 0);
-		UI.full(column, status, -2);
+		UI.full(column, status, LinearLayout.LayoutParams.WRAP_CONTENT);
 		UI.full(column, UI.button(this, "Glyphworks 官网 ↗",
 			() -> download("https://www.glyphworks.example/")), 42);
 		UI.full(column, UI.button(this, "来源与许可", this::licenses), 40);
@@ -247,20 +247,20 @@ public final class SettingsActivity extends Activity {
 		int padding = UI.dp(this, 12);
 		card.setPadding(padding, padding, padding, padding);
 		card.setBackground(UI.background(0xffe9f1f4, UI.dp(this, 12)));
-		UI.full(card, UI.text(this, "软件更新 · 0.1.9", 17), -2);
+		UI.full(card, UI.text(this, "软件更新 · " + Updates.VERSION, 17), LinearLayout.LayoutParams.WRAP_CONTENT);
 		CheckBox automatic = new CheckBox(this);
 		automatic.setText("自动检查新版本");
 		automatic.setChecked(Updates.automatic(this));
 		automatic.setOnCheckedChangeListener((button, enabled) -> Updates.automatic(this, enabled));
-		UI.full(card, automatic, -2);
+		UI.full(card, automatic, LinearLayout.LayoutParams.WRAP_CONTENT);
 		updateStatus = UI.text(this, "", 13);
 		updateStatus.setContentDescription("update-status");
-		UI.full(card, updateStatus, -2);
+		UI.full(card, updateStatus, LinearLayout.LayoutParams.WRAP_CONTENT);
 		UI.full(card, UI.button(this, "检查更新", () ->
 			Updates.check(this, true, message -> { if (!isFinishing() && !isDestroyed()) refreshUpdates(message); })), 40);
 		updateLinks = UI.row(this);
-		UI.full(card, updateLinks, -2);
-		UI.full(column, card, -2);
+		UI.full(card, updateLinks, LinearLayout.LayoutParams.WRAP_CONTENT);
+		UI.full(column, card, LinearLayout.LayoutParams.WRAP_CONTENT);
 		refreshUpdates(Updates.status(this));
 	}
 
@@ -359,13 +359,13 @@ public final class SettingsActivity extends Activity {
 			preview.setMinHeight(UI.dp(this, UI.fontHeight(this, 32, 64)));
 			preview.setPadding(UI.dp(this, 6), UI.dp(this, 4), UI.dp(this, 6), UI.dp(this, 4));
 			preview.setContentDescription("output-preview-" + item);
-			UI.full(card, preview, -2); UI.full(card, code, -2);
-			card.addView(value, new LinearLayout.LayoutParams(UI.dp(this, 116), -2));
-			LinearLayout.LayoutParams layout = new LinearLayout.LayoutParams(-2, -2);
+			UI.full(card, preview, LinearLayout.LayoutParams.WRAP_CONTENT); UI.full(card, code, LinearLayout.LayoutParams.WRAP_CONTENT);
+			card.addView(value, new LinearLayout.LayoutParams(UI.dp(this, 116), LinearLayout.LayoutParams.WRAP_CONTENT));
+			LinearLayout.LayoutParams layout = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT);
 			layout.setMargins(UI.dp(this, 3), UI.dp(this, 5), UI.dp(this, 3), UI.dp(this, 5));
 			line.addView(card, layout);
 		}
-		UI.full(editor, strip, -2);
+		UI.full(editor, strip, LinearLayout.LayoutParams.WRAP_CONTENT);
 		if (outputs.isEmpty()) UI.full(editor, UI.text(this, "此编码尚无候选，点击「＋ 候选」或 IPA Plus 添加。", 13), 44);
 	}
 
@@ -414,16 +414,16 @@ public final class SettingsActivity extends Activity {
 		selectNav(1); body.removeAllViews();
 		LinearLayout column = UI.column(this);
 		column.setPadding(UI.dp(this, 16), UI.dp(this, 16), UI.dp(this, 16), 0);
-		UI.full(body, column, -1);
+		UI.full(body, column, LinearLayout.LayoutParams.MATCH_PARENT);
 		trialControls = UI.column(this);
-		UI.full(column, trialControls, -2);
-		UI.full(trialControls, UI.text(this, "点选汉字或下方音标分别输入。", 14), -2);
+		UI.full(column, trialControls, LinearLayout.LayoutParams.WRAP_CONTENT);
+		UI.full(trialControls, UI.text(this, "点选汉字或下方音标分别输入。", 14), LinearLayout.LayoutParams.WRAP_CONTENT);
 		LinearLayout line = UI.row(this);
 		UI.weighted(line, UI.button(this, "启用键盘",
 			() -> startActivity(new Intent(Settings.ACTION_INPUT_METHOD_SETTINGS))), 1, 42);
 		UI.weighted(line, UI.button(this, "切换键盘",
 			() -> ((InputMethodManager) getSystemService(INPUT_METHOD_SERVICE)).showInputMethodPicker()), 1, 42);
-		UI.full(trialControls, line, -2);
+		UI.full(trialControls, line, LinearLayout.LayoutParams.WRAP_CONTENT);
 		trial = new EditText(this);
 		trial.setGravity(Gravity.TOP);
 		// Smaller text in landscape leaves room for more lines in the short screen.
@@ -434,7 +434,7 @@ public final class SettingsActivity extends Activity {
 		trial.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS |
 			InputType.TYPE_TEXT_FLAG_MULTI_LINE);
 		// Zero height with weight 1 lets the typing area fill the space left below the controls.
-		column.addView(trial, new LinearLayout.LayoutParams(-1, 0, 1));
+		column.addView(trial, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, 0, 1));
 	}
 
 	private void importFile() {

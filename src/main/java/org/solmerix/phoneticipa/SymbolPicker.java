@@ -43,7 +43,7 @@ final class SymbolPicker {
         scroll.setContentDescription("symbol-picker-list");
         LinearLayout content = UI.column(context);
         scroll.addView(content);
-        page.addView(scroll, new LinearLayout.LayoutParams(-1, 0, 1));
+        page.addView(scroll, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, 0, 1));
         List<String> codes = new ArrayList<>();
         symbols.keys().forEachRemaining(key -> {
             if (key.startsWith(raw)) {
@@ -77,7 +77,7 @@ final class SymbolPicker {
         adapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
         group.setAdapter(adapter);
         // Index 1 puts the spinner between the title bar and the scroll list.
-        page.addView(group, 1, new LinearLayout.LayoutParams(-1, UI.dp(context, 44)));
+        page.addView(group, 1, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, UI.dp(context, 44)));
         // Copied into a final local so the listener below can capture it.
         JSONObject source = catalog;
         group.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
