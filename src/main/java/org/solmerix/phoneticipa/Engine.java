@@ -26,7 +26,6 @@ import java.util.Set;
 import java.util.TreeSet;
 import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.CompletionException;
-import java.util.function.Consumer;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -208,7 +207,7 @@ final class Engine implements AutoCloseable {
     JSONObject table = sequences(); JSONArray values = table.optJSONArray(input);
     if (values != null && values.length() != 1) return null;
     // Sorted code cache, built lazily; loadProfile clears it whenever the table changes.
-    if (codes == null) { codes = new TreeSet<String>(); Iterator<String> it = table.keys(); it.forEachRemaining((Consumer<String>) codes::add); }
+    if (codes == null) { codes = new TreeSet<String>(); table.keys().forEachRemaining(codes::add); }
     String next = codes.higher(input); if (next != null && next.startsWith(input)) return null;
     // An unknown code that prefixes nothing passes through unchanged.
     return values == null ? input : values.optString(0, input);
@@ -293,7 +292,7 @@ final class Engine implements AutoCloseable {
     out.append("%chardef begin\n");
     JSONObject table = profile.getJSONObject("sequences");
     // Sorted keys make the CIN text identical for the same profile.
-    List<String> keys = new ArrayList<String>(); table.keys().forEachRemaining((Consumer<String>) keys::add); Collections.sort(keys);
+    List<String> keys = new ArrayList<String>(); table.keys().forEachRemaining(keys::add); Collections.sort(keys);
     for (String key : keys) { JSONArray values = table.getJSONArray(key); for (int i = 0; i < values.length(); i++) out.append(key).append('\t').append(values.getString(i)).append('\n'); }
     out.append("%chardef end\n");
     return out.toString();

@@ -11,7 +11,7 @@ import android.widget.Button;
  */
 class IpaKey extends Button {
   private final Rect ink = new Rect();
-  private final Paint glyphPaint = new Paint(Paint.ANTI_ALIAS_FLAG | Paint.SUBPIXEL_TEXT_FLAG);
+  private final Paint paint = new Paint(Paint.ANTI_ALIAS_FLAG | Paint.SUBPIXEL_TEXT_FLAG);
 
   IpaKey(Context context) {
     super(context);
@@ -24,7 +24,6 @@ class IpaKey extends Button {
   @Override protected void onDraw(Canvas canvas) {
     String value = getText().toString();
     if (value.isEmpty()) return;
-    Paint paint = glyphPaint;
     paint.setTypeface(getTypeface());
     paint.setTextSize(getTextSize());
     paint.setColor(getCurrentTextColor());

@@ -443,11 +443,10 @@ public final class SettingsActivity extends Activity {
 	}
 
 	private void exportFile(boolean json) {
-		Engine current = engine;
 		try {
 			// The bytes are built now and kept in a field because the destination URI only arrives
 			// later in onActivityResult under request code 11.
-			exporting = (json ? current.profile().toString(2) : Engine.cin(current.profile()))
+			exporting = (json ? engine.profile().toString(2) : Engine.cin(engine.profile()))
 				.getBytes(StandardCharsets.UTF_8);
 			startActivityForResult(new Intent(Intent.ACTION_CREATE_DOCUMENT)
 				.addCategory(Intent.CATEGORY_OPENABLE).setType(json ? "application/json" : "text/plain")
@@ -477,7 +476,7 @@ public final class SettingsActivity extends Activity {
 			else if (request == 11 && exporting != null) {
 				// "wt" truncates the target so a shorter export leaves no tail of an older file.
 				try (java.io.OutputStream stream = getContentResolver().openOutputStream(data.getData(), "wt")) {
-					if (stream == null) throw new java.io.IOException("无法写入文件");
+					if (stream == null) throw new IOException("无法写入文件");
 					stream.write(exporting);
 				}
 				if (status != null) status.setText("方案已导出");
