@@ -233,8 +233,8 @@ std::string beijing(const std::string& numbered) {
 
 // The reading of one word: per syllable the options that its readings give and the one that
 // every reading matching the typed pinyin agrees on.
-std::string reading(const std::string& language, const std::vector<std::string>& readings) {
-  std::vector<std::string> typed = split(language);
+std::string reading(const std::string& canonical, const std::vector<std::string>& readings) {
+  std::vector<std::string> typed = split(canonical);
   std::vector<std::vector<std::string>> rows;
   for (const std::string& value : readings) rows.push_back(split(value));
   size_t length = !typed.empty() ? typed.size() : rows.empty() ? 0 : rows[0].size();
@@ -387,7 +387,7 @@ JNIEXPORT jstring JNICALL Java_org_solmerix_phoneticipa_Engine_nativeSymbols(JNI
 }
 
 JNIEXPORT jstring JNICALL Java_org_solmerix_phoneticipa_Engine_nativeReading(JNIEnv* env, jclass, jlong handle, jstring,
-                                                                            jstring language, jobjectArray candidates) {
+                                                                            jstring canonical, jobjectArray candidates) {
   Handle* engine = from(env, handle);
   if (!engine) return nullptr;
   std::vector<std::string> readings;
@@ -396,7 +396,7 @@ JNIEXPORT jstring JNICALL Java_org_solmerix_phoneticipa_Engine_nativeReading(JNI
     readings.push_back(text(env, item));
     env->DeleteLocalRef(item);
   }
-  std::string typed = text(env, language);
+  std::string typed = text(env, canonical);
   return guarded<jstring>(env, nullptr, [&] { return string(env, reading(typed, readings)); });
 }
 

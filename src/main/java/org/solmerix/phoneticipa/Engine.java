@@ -51,7 +51,7 @@ final class Engine implements AutoCloseable {
   private static native void nativeSetRule(long handle, String identifier);
   private static native String nativeProfile(long handle);
   private static native String nativeSymbols(long handle, String code);
-  private static native String nativeReading(long handle, String term, String language, String[] candidates);
+  private static native String nativeReading(long handle, String term, String canonical, String[] candidates);
   private final SharedPreferences preferences;
   private long handle;
   private final SQLiteDatabase db;
@@ -213,12 +213,12 @@ final class Engine implements AutoCloseable {
     return values == null ? input : values.optString(0, input);
   }
   synchronized JSONArray symbols(String input) throws JSONException { ensureOpen(); return new JSONArray(nativeSymbols(handle, input)); }
-  synchronized JSONObject reading(String term, String language) throws JSONException {
+  synchronized JSONObject reading(String term, String canonical) throws JSONException {
     ensureOpen(); List<String> readings = new ArrayList<String>();
     try (Cursor cursor = db.rawQuery("SELECT reading FROM readings WHERE word=?", new String[]{term})) {
       while (cursor.moveToNext()) readings.add(cursor.getString(0));
     }
-    return new JSONObject(nativeReading(handle, term, language, readings.toArray(new String[0])));
+    return new JSONObject(nativeReading(handle, term, canonical, readings.toArray(new String[0])));
   }
 
   synchronized List<Session.Candidate> candidates(String input, boolean ipaMode) throws JSONException {

@@ -260,10 +260,10 @@ public final class PhoneticIME extends InputMethodService {
         HorizontalScrollView scroller = new HorizontalScrollView(this);
         scroller.setHorizontalScrollBarEnabled(false);
         scroller.addView(row);
-        Session.Candidate shared = model.pending;
+        Session.Candidate pending = model.pending;
         // While a candidate is pending, its readings replace the candidate list. 返回 clears pending
         // to go back.
-        if (shared != null) {
+        if (pending != null) {
             try {
                 JSONArray readings = model.options();
                 for (int i = 0; i < readings.length(); i++) {

@@ -140,10 +140,10 @@ final class PlusPanel extends LinearLayout {
     private TextView label(String s,int sp){TextView t=UI.text(getContext(),s,sp);t.setTextSize(TypedValue.COMPLEX_UNIT_DIP,sp);return t;}
     private Button control(String s,Runnable r){Button b=UI.button(getContext(),s,r);b.setTextSize(TypedValue.COMPLEX_UNIT_DIP,12);return b;}
     /**
-     * A weight above 1 is applied as a fixed width in dp. A weight of 1 leaves the width to the
+     * A width above 1 is applied as a fixed width in dp. A width of 1 leaves the width to the
      * layout params.
      */
-    private TextView cellTitle(String value,int weight){TextView t=label(value,9);t.setGravity(Gravity.CENTER);t.setPadding(2,4,2,4);if(weight>1)t.setWidth(UI.dp(getContext(),weight));return t;}
+    private TextView cellTitle(String value,int widthDp){TextView t=label(value,9);t.setGravity(Gravity.CENTER);t.setPadding(2,4,2,4);if(widthDp>1)t.setWidth(UI.dp(getContext(),widthDp));return t;}
     /**
      * Missing id, display or insertText throws. Callers override the 23sp size afterwards.
      */

@@ -182,11 +182,11 @@ final class UI {
         // still counts as one.
         int lines = Math.max(1, text.getText().toString().split("\n", -1).length);
         float contentPx = metrics.bottom - metrics.top;
-        float densityPx = contentPx * lines + text.getPaddingTop()
+        float totalPx = contentPx * lines + text.getPaddingTop()
                 + text.getPaddingBottom();
         // Converts the pixel total back to dp. For example, 40px of text at density 2 with no
         // padding gives 20dp, and the +8 below raises the floor to 28dp.
-        int minimum = (int) Math.ceil(densityPx
+        int minimum = (int) Math.ceil(totalPx
                 / view.getResources().getDisplayMetrics().density);
         return Math.max(requestedHeight, minimum + 8);
     }
