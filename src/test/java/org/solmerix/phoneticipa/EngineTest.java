@@ -24,7 +24,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** The engine start (E1) and the engine's rules, through Engine as Engine.get builds it. */
+/** The engine start and the engine's rules, through Engine as Engine.get builds it. */
 @RunWith(RobolectricTestRunner.class)
 public class EngineTest {
   static Engine engine() throws Exception {

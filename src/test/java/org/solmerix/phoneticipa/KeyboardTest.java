@@ -35,7 +35,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowPopupMenu;
 
-/** The keyboard's jobs (K1–K12), each through PhoneticIME bound to a field. */
+/** What the keyboard does, each through PhoneticIME bound to a field. */
 @RunWith(RobolectricTestRunner.class)
 public class KeyboardTest {
   @Before public void start() throws Exception {

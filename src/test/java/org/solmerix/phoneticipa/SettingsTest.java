@@ -32,7 +32,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 
-/** The settings app's jobs (S1–S8), each through SettingsActivity as the launcher opens it. */
+/** What the settings app does, each through SettingsActivity as the launcher opens it. */
 @RunWith(RobolectricTestRunner.class)
 public class SettingsTest {
   @Before public void start() throws Exception {

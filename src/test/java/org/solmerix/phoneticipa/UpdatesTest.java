@@ -20,7 +20,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** The rules the update job rests on: the feed's checks, versions, back-off and read limits. */
+/** The rules the update check rests on: the feed's checks, versions, back-off and read limits. */
 @RunWith(RobolectricTestRunner.class)
 public class UpdatesTest {
   static String feed() throws Exception {
