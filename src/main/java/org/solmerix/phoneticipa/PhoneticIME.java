@@ -66,7 +66,7 @@ public final class PhoneticIME extends InputMethodService {
         root.setOnApplyWindowInsetsListener((view, insets) -> {
             // On API 30 and up the typed navigation-bar inset is read; older releases only offer
             // the combined system window inset.
-            int bottom = Build.VERSION.SDK_INT >= 30
+            int bottom = Build.VERSION.SDK_INT >= Build.VERSION_CODES.R
                     ? insets.getInsets(WindowInsets.Type.navigationBars()).bottom
                     : insets.getSystemWindowInsetBottom();
             view.setPadding(UI.dp(this, 4), UI.dp(this, 5), UI.dp(this, 4), UI.dp(this, 7) + bottom);
@@ -399,7 +399,7 @@ public final class PhoneticIME extends InputMethodService {
                 key.setTextSize(TypedValue.COMPLEX_UNIT_DIP, 25);
                 key.setContentDescription("key-" + value);
                 key.setOnLongClickListener(view -> { showSymbols(letter); return true; });
-                if (Build.VERSION.SDK_INT >= 30) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
                     key.setStateDescription(model.pinyin ? "输入拼音" : (ambiguousSymbol
                             ? "多个音标，点按选择" : "单个符号，点按直接输入"));
                 }
@@ -451,7 +451,7 @@ public final class PhoneticIME extends InputMethodService {
         mode.setContentDescription("keyboard-mode");
         mode.setBackground(UI.keyBackground(this, model.pinyin ? 0xFFFFFFFF : 0xFFDCEBEF,
                 0xFFC6DCEB, UI.dp(this, 7)));
-        if (Build.VERSION.SDK_INT >= 30) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
             mode.setStateDescription(model.pinyin ? "当前为拼音查字，点按进入直接音标键盘"
                     : "当前为直接音标键盘，点按进入拼音查字");
         }

@@ -79,7 +79,7 @@ public final class SettingsActivity extends Activity {
 		root.setOnApplyWindowInsetsListener((view, insets) -> {
 			// WindowInsets.Type and the IME visibility query need API 30; older versions use the
 			// deprecated per-side getters.
-			if (Build.VERSION.SDK_INT >= 30) {
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
 				// landscape has very little vertical space; hide the trial controls while
 				// editing and reveal them again once the keyboard closes.
 				if (trialControls != null && getResources().getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE)
